@@ -60,8 +60,8 @@ public class CredentialsActivity extends Activity {
         credentialsObscureView = (RelativeLayout)findViewById(R.id.credentialsObscureView);
 
         credentialsTextView = (TextView)findViewById(R.id.credentialsTextView);
-        uploadCredentialsButton = (TextView)findViewById(R.id.credentialsTextView);
-        closeCredentialsButton = (TextView)findViewById(R.id.credentialsTextView);
+        uploadCredentialsButton = (TextView)findViewById(R.id.uploadCredentialsButton);
+        closeCredentialsButton = (TextView)findViewById(R.id.closeCredentialsButton);
 
         videoCodeEditText.setText(videocode);
         credentialsTextView.setText(videocode);
@@ -141,7 +141,7 @@ public class CredentialsActivity extends Activity {
                 // again, and success finishes the activity.
                 obscuredWaiting(true);
 
-                String wsURL = "https://www.service.example/flex/FixedPages/Common/appws.v2.php";
+                String wsURL = getString(R.string.ws_url);
                 // execute() returns at once; the outcome arrives in onPostExecute. Params are [0]
                 // the URL and [1] the SOAP body.
                 new backgroundSOAPRequest(this).execute(wsURL, soapRequest);

@@ -124,7 +124,7 @@ public class FragmentYourVideos extends Fragment {
             // reported through somethingGoesWrong in onPostExecute.
             try {
                 obscuredWaiting(true);
-                String wsURL = "https://www.videoapp.example/flex/FixedPages/Common/appws.v2.php";
+                String wsURL = getString(R.string.ws_url);
                 new FragmentYourVideos.backgroundSOAPRequest(getActivity()).execute(wsURL, tmpRequestString);
             } catch (Exception e) {
                 obscuredWaiting(false);

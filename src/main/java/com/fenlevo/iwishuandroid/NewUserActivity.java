@@ -24,8 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -261,7 +259,7 @@ public class NewUserActivity extends Activity {
 			Log.d(LOGTAG, "Formatted timestamp:" + formattedDate);
 			
 			String toHash = name + surname + email + password + birthdate + "MEN" +  formattedDate + "HASH_SALT";
-			String hash = md5(toHash);
+			String hash = Utilities.md5(toHash);
 			
 			String soapRequest;
 			String wsURL;
@@ -289,7 +287,7 @@ public class NewUserActivity extends Activity {
         	try {		
         		obscuredWaiting(true);
         		
-        		wsURL = "https://www.service.example/flex/FixedPages/Common/appws.v2.php";
+        		wsURL = getString(R.string.ws_url);
         		new backgroundSOAPRequest(this, email, password).execute(new String[] {wsURL, soapRequest});
         	}
         	catch (Exception e) {
@@ -308,27 +306,6 @@ public class NewUserActivity extends Activity {
 		finish();
 	}
 	
-	private String md5(String in) {
-	    MessageDigest digest;
-	    String toRet = null;
-	    
-	    try {
-	        digest = MessageDigest.getInstance("MD5");
-	        digest.reset();
-	        digest.update(in.getBytes());
-	        byte[] a = digest.digest();
-	        int len = a.length;
-	        StringBuilder sb = new StringBuilder(len << 1);
-	        for (int i = 0; i < len; i++) {
-	            sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-	            sb.append(Character.forDigit(a[i] & 0x0f, 16));
-	        }
-	        toRet = sb.toString();
-	    } catch (NoSuchAlgorithmException e) {
-	        e.printStackTrace();
-	    }    
-	    return toRet;
-	}
 	//----------------------------------------------------------------
 	//------------------  BACKGROUND SOAP REQUEST  -------------------
 	//----------------------------------------------------------------

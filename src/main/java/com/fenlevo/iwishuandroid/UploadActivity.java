@@ -208,7 +208,8 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        Uri myUri = Uri.parse("file://"+videoURIString);
+        // a picked video comes as a content:// URI, a recorded one as a plain file path
+        Uri myUri = Uri.parse(videoURIString.contains("://") ? videoURIString : "file://"+videoURIString);
         try {
 
             InputStream inputStream = getContentResolver().openInputStream(myUri);
@@ -272,7 +273,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
 
         //sending the request
         try {
-            String wsURL = "https://www.clipservice.example/flex/FixedPages/Common/appws.v2.php";
+            String wsURL = getString(R.string.ws_url);
             currentMPSOAPRequest = new multipartBackgroundSOAPRequest(this);
             currentMPSOAPRequest.execute(wsURL,soapRequest);
         } catch (Exception e) {
