@@ -23,6 +23,7 @@ import java.util.Date;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
@@ -42,8 +43,8 @@ public class CredentialsActivity extends Activity {
         // permit all
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
-        // Allows network I/O on the main thread. The response body is read in onPostExecute, which
-        // runs on the UI thread.
+        // Allows network I/O on the main thread. The request and its response body are read in
+        // doInBackground, off the UI thread.
         StrictMode.setThreadPolicy(policy);
 
         Typeface LatoBold = Typeface.createFromAsset(getAssets(),  "font/Lato-Bold.ttf");
@@ -252,17 +253,24 @@ public class CredentialsActivity extends Activity {
                 httpclient = new DefaultHttpClient();
                 Log.d(LOGTAG, "Sending request");
                 httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+                httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+                httpclient.getConnectionManager().shutdown();
 
             }catch(Exception e){
-                ((CredentialsActivity)parentActivity).obscuredWaiting(false);
                 somethingGoesWrong = true;
-                Log.e("Error: ", e.getMessage());
-                Toast toast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nCheck your internet connection", Toast.LENGTH_SHORT);
-                TextView myText = (TextView) toast.getView().findViewById(android.R.id.message);
-                if (myText != null)
-                    myText.setGravity(Gravity.CENTER_HORIZONTAL);
-                toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, 0);
-                toast.show();
+                Log.e("Error: ", "" + e.getMessage());
+                // views and toasts belong to the UI thread
+                parentActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        ((CredentialsActivity)parentActivity).obscuredWaiting(false);
+                        Toast toast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nCheck your internet connection", Toast.LENGTH_SHORT);
+                        TextView myText = (TextView) toast.getView().findViewById(android.R.id.message);
+                        if (myText != null)
+                            myText.setGravity(Gravity.CENTER_HORIZONTAL);
+                        toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
+                });
             }
             return null;
         }
@@ -359,7 +367,7 @@ public class CredentialsActivity extends Activity {
                             break;
                     }
 
-                }catch(IOException ioExc){
+                }catch(IOException | StringIndexOutOfBoundsException ioExc){
                     ((CredentialsActivity)parentActivity).obscuredWaiting(false);
                     Toast toast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nCheck your internet connection", Toast.LENGTH_SHORT);
                     TextView myText = (TextView) toast.getView().findViewById(android.R.id.message);

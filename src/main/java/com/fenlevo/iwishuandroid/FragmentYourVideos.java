@@ -32,6 +32,7 @@ import java.util.Date;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
@@ -59,8 +60,8 @@ public class FragmentYourVideos extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_your_video, container, false);
 
-        // Replaces this thread's StrictMode policy with one that permits everything. The policy
-        // stays on the UI thread, where onPostExecute of the task below reads the response body.
+        // Replaces this thread's StrictMode policy with one that permits everything. The task
+        // below reads the response body in the background, and onPostExecute parses the copy.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -268,8 +269,10 @@ public class FragmentYourVideos extends Fragment {
                 Log.d(LOGTAG, "Sending:" + params[1]);
                 // The cast assumes the client returns a BasicHttpResponse.
                 httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+                httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+                httpclient.getConnectionManager().shutdown();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
                 somethingGoesWrong = true;
             }
             return null;
@@ -301,8 +304,8 @@ public class FragmentYourVideos extends Fragment {
                             // The text between the tags is taken by position. For
                             // "<status>true</status>" at index 0, this is substring(8, 12), which
                             // is "true". If a tag is absent, indexOf returns -1 and substring
-                            // throws StringIndexOutOfBoundsException, which the IOException
-                            // handler does not catch.
+                            // throws StringIndexOutOfBoundsException, which the connection error
+                            // handler below catches.
                             String responseCode = returnString.substring("<status>".length() + startIndex, endIndex);
                             Log.d(LOGTAG, "status:" + responseCode);
                             // Only the exact text "false" counts as an error. Any other value goes
@@ -385,9 +388,14 @@ public class FragmentYourVideos extends Fragment {
 
                             }
                             catch (XmlPullParserException e) {
-                                // Parse errors are only logged. The overlay was already hidden
-                                // above, so the screen is not left blocked.
+                                // The overlay was already hidden above, so the screen is not left
+                                // blocked.
                                 e.printStackTrace();
+                                infoToast = Toast.makeText(parentActivity, "DOWNLOAD ERROR!\nSomething goes wrong with your request", Toast.LENGTH_SHORT);
+                                infoText=(TextView)infoToast.getView().findViewById(android.R.id.message);
+                                if( infoText != null) infoText.setGravity(Gravity.CENTER_HORIZONTAL);
+                                infoToast.setGravity(Gravity.CENTER, 0, 0);
+                                infoToast.show();
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -422,7 +430,7 @@ public class FragmentYourVideos extends Fragment {
                             infoToast.show();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | StringIndexOutOfBoundsException e)
                 {
                     obscuredWaiting(false);
                     Toast infoToast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nCheck your internet connection", Toast.LENGTH_SHORT);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -282,8 +283,13 @@ public class HomeActivity extends FragmentActivity {
                     retriever.setDataSource(this, imageReturnedIntent.getData());
                     String time = retriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // parseLong throws NumberFormatException if the file has no duration metadata.
-                    long duration = Long.parseLong(time);
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // A file with no duration metadata can't be measured and is taken as it is.
+                    long duration = time == null ? 0 : Long.parseLong(time);
                     Log.d(LOGTAG, "Duration:" + duration);
                     int max_video_duration = getResources().getInteger(R.integer.max_video_duration);;
                     // The duration and max_video_duration are in milliseconds, and the division

@@ -26,6 +26,7 @@ import java.util.Date;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
@@ -241,6 +242,8 @@ public class LoginActivity extends Activity {
 
 				Log.d(LOGTAG, "Sending request");
 				httpResponse = (BasicHttpResponse)httpclient.execute(httppost);
+				httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+				httpclient.getConnectionManager().shutdown();
 
 			} catch (Exception e) {
 				Log.e("Error: ", "" + e.getMessage());
@@ -284,7 +287,8 @@ public class LoginActivity extends Activity {
 
 					case 500:
 						parentActivity.obscuredWaiting(false);
-						parentActivity.showToast("SERVER ERROR!\n" + tagValue(result, "faultstring"));
+						parentActivity.showToast("SERVER ERROR!\n" + (result.contains("<faultstring>") && result.contains("</faultstring>")
+								? tagValue(result, "faultstring") : "Something goes wrong with your request"));
 						break;
 
 					default:
@@ -293,7 +297,7 @@ public class LoginActivity extends Activity {
 						break;
 				}
 			}
-			catch (IOException e) {
+			catch (IOException | StringIndexOutOfBoundsException e) {
 				parentActivity.obscuredWaiting(false);
 				parentActivity.showToast("CONNECTION ERROR!\nCheck your internet connection");
 			}

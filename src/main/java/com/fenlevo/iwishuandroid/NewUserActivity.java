@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
@@ -359,18 +360,25 @@ public class NewUserActivity extends Activity {
 			    
 			    Log.d(LOGTAG, "Sending request");
 			    httpResponse = (BasicHttpResponse)httpclient.execute(httppost);
+			    httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+			    httpclient.getConnectionManager().shutdown();
 		    
 			} catch (Exception e) {
-			    Log.e("Error: ", e.getMessage());
-			    ((NewUserActivity)parentActivity).obscuredWaiting(false);
+			    Log.e("Error: ", "" + e.getMessage());
 			    
 			    somethingGoesWrong = true;
 			    
-				Toast infoToast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nSomething goes wrong with your request", Toast.LENGTH_SHORT);
-				TextView infoText = (TextView) infoToast.getView().findViewById(android.R.id.message);
-				if(infoText != null) infoText.setGravity(Gravity.CENTER_HORIZONTAL);
-				infoToast.setGravity(Gravity.CENTER, 0, 0);
-		    	infoToast.show();
+			    // views and toasts belong to the UI thread
+			    parentActivity.runOnUiThread(new Runnable() {
+			    	public void run() {
+			    		((NewUserActivity)parentActivity).obscuredWaiting(false);
+			    		Toast infoToast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nSomething goes wrong with your request", Toast.LENGTH_SHORT);
+			    		TextView infoText = (TextView) infoToast.getView().findViewById(android.R.id.message);
+			    		if(infoText != null) infoText.setGravity(Gravity.CENTER_HORIZONTAL);
+			    		infoToast.setGravity(Gravity.CENTER, 0, 0);
+			    		infoToast.show();
+			    	}
+			    });
 			}
 			return null;
 	    }
@@ -437,7 +445,8 @@ public class NewUserActivity extends Activity {
 		            		
 		            		int startIndexfaultstring = result.indexOf("<faultstring>");
 			            	int endIndexfaultstring = result.indexOf("</faultstring>");
-			            	String statusfaultstring = result.substring("<faultstring>".length() + startIndexfaultstring, endIndexfaultstring);
+			            	String statusfaultstring = (startIndexfaultstring < 0 || endIndexfaultstring < 0) ? "Something goes wrong with your request"
+			            			: result.substring("<faultstring>".length() + startIndexfaultstring, endIndexfaultstring);
 		            		
 		            		Toast infoToast500 = Toast.makeText(parentActivity, "SERVER ERROR!\n" + statusfaultstring, Toast.LENGTH_SHORT);
 		    				TextView infoText500 = (TextView) infoToast500.getView().findViewById(android.R.id.message);
@@ -459,7 +468,7 @@ public class NewUserActivity extends Activity {
 		    		    	break;
 		            }     		
 		    	} 
-		    	catch (IOException e) {
+		    	catch (IOException | StringIndexOutOfBoundsException e) {
 		    		((NewUserActivity)parentActivity).obscuredWaiting(false);
 		    		
 		    		Toast toast = Toast.makeText(parentActivity, "CONNECTION ERROR!\nCheck your internet connection", Toast.LENGTH_SHORT);

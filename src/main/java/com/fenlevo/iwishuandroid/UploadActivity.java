@@ -171,7 +171,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
             }
         }
         else if(requestCode == REQUEST_CODE_QR_SCAN){
-            if(data==null)
+            if(resultCode != RESULT_OK || data==null)
                 return;
             //Getting the passed result
             String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
@@ -223,6 +223,13 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            obscuredWaiting(false);
+            Toast toast = Toast.makeText(this, "UPLOAD ERROR!\nThe video can't be read", Toast.LENGTH_SHORT);
+            TextView myText = (TextView) toast.getView().findViewById(android.R.id.message);
+            if( myText != null) myText.setGravity(Gravity.CENTER_HORIZONTAL);
+            toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
+            toast.show();
+            return;
         }
         byte[] bytes = output.toByteArray();
         String encodedVideo = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -400,7 +407,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
                     } while (line != null);
                     isr.close();
                 }
-                else{
+                else if (connection.getErrorStream() != null) { // a reply may have no body
                     InputStreamReader isr = new InputStreamReader(connection.getErrorStream());
                     BufferedReader br = new BufferedReader(isr);
                     response = new StringBuffer();
@@ -414,7 +421,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
                 }
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
                 e.printStackTrace();
                 somethingGoesWrong = true;
             }
@@ -450,7 +457,8 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
                         Log.d(LOGTAG, "Logged in succesfully!");
                         int startIndex = response.indexOf("<status>");
                         int endIndex = response.indexOf("</status>");
-                        String status = response.substring(startIndex + "<status>".length(), endIndex);
+                        // a reply without a status, e.g. a proxy's page, is no upload
+                        String status = endIndex < 0 ? "false" : response.substring(startIndex + "<status>".length(), endIndex);
                         Log.d(LOGTAG, "status:" + status);
 
                         if (status.compareTo("false") == 0)//video upload error!
@@ -458,7 +466,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
                             ((UploadActivity) parentActivity).obscuredWaiting(false);
                             startIndex = response.indexOf("<message>");
                             endIndex = response.indexOf("</message>");
-                            String message = response.substring(startIndex + "<message>".length(), endIndex);
+                            String message = endIndex < 0 ? "An unknown error has occurred" : response.substring(startIndex + "<message>".length(), endIndex);
                             Toast infoToast = Toast.makeText(parentActivity, "UPLOAD ERROR!\n" + message, Toast.LENGTH_SHORT);
                             TextView infoText = (TextView) infoToast.getView().findViewById(android.R.id.message);
                             if (infoText != null) infoText.setGravity(Gravity.CENTER_HORIZONTAL);

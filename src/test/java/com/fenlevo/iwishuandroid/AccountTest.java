@@ -108,6 +108,22 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void registerReportsALostConnectionAndAServerFault() throws Exception {
+        server.stop();
+        NewUserActivity newUser = newUser("anna@example.com", "secret", "secret");
+        newUser.findViewById(R.id.registrationRegister).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("CONNECTION ERROR!\nSomething goes wrong with your request", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, newUser.findViewById(R.id.loginObscureView).getVisibility());
+
+        serve(500, "<html>Internal Server Error</html>");
+        newUser.findViewById(R.id.registrationRegister).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("SERVER ERROR!\nSomething goes wrong with your request", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(newUser).getNextStartedActivity());
+    }
+
+    @Test
     public void badFieldsShowTheirErrorsAndSendNothing() {
         NewUserActivity newUser = newUser("not-an-email", "secret", "secreT");
         type(newUser, R.id.registrationName, "");

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -30,6 +33,7 @@ import webservice.WebService;
 public abstract class AppTest {
 
     WebService server;
+    HttpServer other;
 
     @Before
     public void startServer() throws Exception {
@@ -41,6 +45,19 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** Stops the stand-in and answers every request with this status and body instead. */
+    void serve(int status, String body) throws Exception {
+        server.stop();
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", WebService.DEFAULT_PORT), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        other.start();
     }
 
     /** Lets the app's AsyncTask reach the stand-in, and its result reach the main looper. */

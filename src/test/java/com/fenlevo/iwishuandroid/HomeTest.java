@@ -127,20 +127,31 @@ public class HomeTest extends AppTest {
 
     static final Uri PICKED = Uri.parse("content://media/external/video/media/7");
 
-    static HomeActivity pick(long duration) {
+    @Test
+    public void aReplyWithoutAStatusShowsAnError() throws Exception {
+        signIn();
+        serve(200, "<html>Down for maintenance</html>");
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("CONNECTION ERROR!\nCheck your internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.loginObscureView).getVisibility());
+    }
+
+    static HomeActivity pick(String duration) {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         home.findViewById(R.id.browseButton).performClick();
         Intent getContent = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(home, PICKED),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(duration));
+        if (duration != null) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(home, PICKED),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
         shadowOf(home).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(PICKED));
         return home;
     }
 
     @Test
-    public void aTooLongVideoIsRefused() {
-        HomeActivity home = pick(33001);
+    public void onlyATooLongVideoIsRefused() {
+        next(pick(null), UploadActivity.class);
+        HomeActivity home = pick("33001");
         assertEquals("VIDEO TOO LONG!\nChoose a video of 30 seconds maximum", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -148,7 +159,7 @@ public class HomeTest extends AppTest {
     @Test
     public void aPickedVideoUploadsItsBytes() throws Exception {
         signIn();
-        Intent intent = next(pick(33000), UploadActivity.class);
+        Intent intent = next(pick("33000"), UploadActivity.class);
         assertEquals(PICKED.toString(), intent.getStringExtra("videoURI"));
         byte[] bytes = "the picked video".getBytes();
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(PICKED, new ByteArrayInputStream(bytes));

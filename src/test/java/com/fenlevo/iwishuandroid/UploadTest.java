@@ -3,9 +3,11 @@ package com.fenlevo.iwishuandroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import com.blikoon.qrcodescanner.QrCodeActivity;
 
 /** Jobs 7, 9, 10 and 11: record, preview, tie to a code and upload, success. */
 public class UploadTest extends AppTest {
@@ -104,6 +108,23 @@ public class UploadTest extends AppTest {
 
         tieAndUpload(upload, "GIFT1", "rose");
         assertArrayEquals(bytes, server.videoBytes("GIFT1"));
+    }
+
+    @Test
+    public void aCancelledScanOrALostConnectionKeepsTheUpload() throws Exception {
+        UploadActivity upload = upload(File.createTempFile("video", ".mp4"));
+        upload.findViewById(R.id.scanButton).performClick();
+        shadowOf(upload).receiveResult(next(upload, QrCodeActivity.class), Activity.RESULT_CANCELED, new Intent());
+        assertNull(shadowOf(upload).getNextStartedActivity());
+
+        server.stop();
+        CredentialsActivity credentials = start(CredentialsActivity.class, scan(upload, "https://gift.example/v/GIFT1"));
+        type(credentials, R.id.videopasswordEditText, "rose");
+        credentials.findViewById(R.id.uploadCredentialsButton).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("CONNECTION ERROR!\nCheck your internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, credentials.findViewById(R.id.credentialsObscureView).getVisibility());
+        assertFalse(credentials.isFinishing());
     }
 
     @Test
