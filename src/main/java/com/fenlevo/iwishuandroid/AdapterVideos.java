@@ -31,7 +31,7 @@ public class AdapterVideos extends ArrayAdapter<Video> {
     private List<Video> list;
     private DisplayImageOptions displayOptions;
 
-    public AdapterVideos(HomeActivity context, List<com.fenlevo.iwishuandroid.Video> list) {
+    public AdapterVideos(HomeActivity context, List<Video> list) {
 
         super(context, R.layout.list_item_layout_video, list);
         this.context = context;

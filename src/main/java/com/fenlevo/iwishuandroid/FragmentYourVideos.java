@@ -126,7 +126,7 @@ public class FragmentYourVideos extends Fragment {
             try {
                 obscuredWaiting(true);
                 String wsURL = getString(R.string.ws_url);
-                new FragmentYourVideos.backgroundSOAPRequest(getActivity()).execute(wsURL, tmpRequestString);
+                new backgroundSOAPRequest(getActivity()).execute(wsURL, tmpRequestString);
             } catch (Exception e) {
                 obscuredWaiting(false);
                 Toast infoToast = Toast.makeText(getActivity(), "CONNECTION ERROR!\nCheck your internet connection", Toast.LENGTH_SHORT);
@@ -279,12 +279,12 @@ public class FragmentYourVideos extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(String... a) {
+        protected void onProgressUpdate(String... progress) {
 
         }
 
         @Override
-        protected void onPostExecute(String a) {
+        protected void onPostExecute(String file_url) {
             if (!somethingGoesWrong){
                 try {
                     Log.d(LOGTAG, httpResponse.getStatusLine().toString());
@@ -364,12 +364,12 @@ public class FragmentYourVideos extends Fragment {
                                                             // Share.
                                                             switch (which) {
                                                                 case 0:
-                                                                    Intent intent = new Intent(((HomeActivity) getActivity()), VideoStreaming.class);
+                                                                    Intent intent = new Intent(getActivity(), VideoStreaming.class);
                                                                     intent.putExtra("url", v.mp4);
                                                                     startActivity(intent);
                                                                     break;
                                                                 case 1:
-                                                                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                                                                    Intent i = new Intent(Intent.ACTION_SEND);
                                                                     i.setType("text/plain");
                                                                     i.putExtra(Intent.EXTRA_SUBJECT, "VIDEOAPP Say it with a video" );
                                                                     i.putExtra(Intent.EXTRA_TEXT, v.mp4);

@@ -291,7 +291,7 @@ public class HomeActivity extends FragmentActivity {
                     // A file with no duration metadata can't be measured and is taken as it is.
                     long duration = time == null ? 0 : Long.parseLong(time);
                     Log.d(LOGTAG, "Duration:" + duration);
-                    int max_video_duration = getResources().getInteger(R.integer.max_video_duration);;
+                    int max_video_duration = getResources().getInteger(R.integer.max_video_duration);
                     // The duration and max_video_duration are in milliseconds, and the division
                     // truncates. With max_video_duration 30000, secs is 30 and videos up to 33000
                     // ms pass, a 10% tolerance.

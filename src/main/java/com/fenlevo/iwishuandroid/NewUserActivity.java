@@ -289,7 +289,7 @@ public class NewUserActivity extends Activity {
         		obscuredWaiting(true);
         		
         		wsURL = getString(R.string.ws_url);
-        		new backgroundSOAPRequest(this, email, password).execute(new String[] {wsURL, soapRequest});
+        		new backgroundSOAPRequest(this, email, password).execute(wsURL, soapRequest);
         	}
         	catch (Exception e) {
         		obscuredWaiting(false);

@@ -36,7 +36,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -162,7 +161,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode==TAG_CHECK_REQUEST) {
-            if(resultCode==-1) //ok!
+            if(resultCode==RESULT_OK) //ok!
             {
                 videoCode = data.getStringExtra("videoCode");
                 videoPassword = data.getStringExtra("videoPassword");
@@ -202,7 +201,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
 
     private void startVideoUpload()
     {
-        settings = getSharedPreferences(getString(R.string.settings_file_name), 0);
+        settings = getSharedPreferences(getString(R.string.settings_file_name), MODE_PRIVATE);
         String userID = settings.getString("id", "");
 
 
@@ -376,7 +375,7 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
                 for (int i = 0; i < payLoad.length; i += bufferLength) {
                     // update progress bar
                     int progress = (int) (((float) i / (float) payLoad.length) * 100);
-                    publishProgress(new Integer[]{progress});
+                    publishProgress(progress);
                     // write bytes to the output stream
                     if (payLoad.length - i >= bufferLength) {
                         os.write(payLoad, i, bufferLength);
@@ -582,10 +581,9 @@ public class UploadActivity extends Activity implements MediaPlayer.OnCompletion
             if(!somethingGoesWrong) {
 
                 try {
-                    Log.d(LOGTAG, (httpResponse.getStatusLine()).toString());
+                    Log.d(LOGTAG, httpResponse.getStatusLine().toString());
                     int resultCode = httpResponse.getStatusLine().getStatusCode();
-                    HttpEntity entity1 = httpResponse.getEntity();
-                    String result = EntityUtils.toString(entity1);
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     switch (resultCode) {
                         case 200:
 
