@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 6: sign in, register, account and logout. */
+/** Sign in, register, account and logout. */
 public class AccountTest extends AppTest {
 
     LoginActivity login(String email, String password) throws Exception {

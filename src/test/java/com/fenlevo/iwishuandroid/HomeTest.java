@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3, 4, 5 and 8: the home tabs, your videos, play and share, picking a video. */
+/** The home tabs, your videos, play and share, picking a video. */
 public class HomeTest extends AppTest {
 
     static int[] icons(HomeActivity home) {

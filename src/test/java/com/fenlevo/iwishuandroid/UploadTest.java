@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import com.blikoon.qrcodescanner.QrCodeActivity;
 
-/** Jobs 7, 9, 10 and 11: record, preview, tie to a code and upload, success. */
+/** Record, preview, tie to a code and upload, success. */
 public class UploadTest extends AppTest {
 
     static VideoCapture capture() {
